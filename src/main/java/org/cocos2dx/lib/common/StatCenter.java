@@ -8,9 +8,9 @@ import java.util.Map;
 public class StatCenter {
 	public static final String TAG = StatCenter.class.getSimpleName();
 
-	public static final String RUNNING = "RUNNING";
-	public static final String SUCCESS = "SUCCESS";
-	public static final String FAIL = "FAIL";
+	private static final String RUNNING = "RUNNING";
+	private static final String SUCCESS = "SUCCESS";
+	private static final String FAIL = "FAIL";
 
 	private static StatCenter sInstance = new StatCenter();
 
