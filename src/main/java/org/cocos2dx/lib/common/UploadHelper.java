@@ -189,6 +189,7 @@ public class UploadHelper {
 				}
 				else {
 					result = setUploadResult(uploadKey, false, response.message());
+					response.close();
 				}
 				
 				if(result != null) {
@@ -298,7 +299,7 @@ public class UploadHelper {
 						return;
 					}
 					try {
-						doUploadImage(imgPath, "images/jpeg");	
+						doUploadImage(imgPath, "image/jpeg");	
 					}
 					catch(Exception e) {
 						setUploadResult(sUploadImageKey, false, "has an exception when uploading");
@@ -341,6 +342,9 @@ public class UploadHelper {
 				// The crop output is decoded again at screen size and rewritten in place at
 				// cropImageRate.
 				Bitmap bitmap = getAdjustedBitmap(sCropImageUri.getPath());
+				if (bitmap == null) {
+					return;
+				}
 				
 				FileOutputStream fileOutputStream = new FileOutputStream(sCropImageUri.getPath());
 				bitmap.compress(Bitmap.CompressFormat.JPEG, cropImageRate, fileOutputStream);
@@ -773,8 +777,7 @@ public class UploadHelper {
 
 	private static boolean saveBitmapToFile(Bitmap bitmap, String toAbsolutePath) {
 		try {
-			File outputFile = new File(sActivity.getFilesDir()
-					.getAbsolutePath(), toAbsolutePath);
+			File outputFile = new File(toAbsolutePath);
 			File fileParent = new File(outputFile.getParent());
 			if(!fileParent.exists()){
 				fileParent.mkdirs();

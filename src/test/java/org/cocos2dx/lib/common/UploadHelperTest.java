@@ -96,7 +96,9 @@ public class UploadHelperTest {
 		answer(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Activity.RESULT_OK, Uri.fromFile(picture));
 		awaitResult(key);
 		assertEquals(1, UploadHelper.getUploadStatus(key));
-		assertTrue(imagePartLength(server.takeRequest().getBody().readUtf8()) > 50000);
+		String body = server.takeRequest().getBody().readUtf8();
+		assertTrue(imagePartLength(body) > 50000);
+		assertTrue(body.contains("Content-Type: image/jpeg\r\n"));
 	}
 
 	@Test
