@@ -83,7 +83,7 @@ public class UploadHelper {
 	static Uri sCaptureUri;
 	static Uri sCaptureUriToCompress;
 	static Uri sCropImageUri;
-	static String compressImagepath;
+	static String compressImagePath;
 	static Uri sScaleImageUri;
 	static Uri sCompressedImageUri;
 	static int cropImageWidth =500;
@@ -362,13 +362,13 @@ public class UploadHelper {
 			//来源于相册并压缩保存
 			if(data != null){
 				String fromAbsolutePath = getRealFilePath(sActivity, data.getData());
-				compressImageFromPath(fromAbsolutePath, compressImageSize, compressImagepath);
+				compressImageFromPath(fromAbsolutePath, compressImageSize, compressImagePath);
 			}
 		}else if(requestCode == REQUEST_CODE_GET_AND_COMPRESS_IMAGE_CAMERA){
 			//来源于相机并压缩保存
 			if(resultCode == Activity.RESULT_OK){
 				String fromAbsolutePath = getRealFilePath(sActivity, sCaptureUriToCompress);
-				compressImageFromPath(fromAbsolutePath, compressImageSize, compressImagepath);
+				compressImageFromPath(fromAbsolutePath, compressImageSize, compressImagePath);
 			}
 		}
 	}
@@ -663,10 +663,10 @@ public class UploadHelper {
 				index = cur.getInt(index);  
 			}
 			if(index != 0){
-				Uri uri_temp = Uri.parse("content://media/external/images/media/" + index);
-				Log.d(TAG, "uri_temp is " + uri_temp);
-				if (uri_temp != null) {  
-					uri = uri_temp; 
+				Uri tempUri = Uri.parse("content://media/external/images/media/" + index);
+				Log.d(TAG, "tempUri is " + tempUri);
+				if (tempUri != null) {  
+					uri = tempUri; 
 				}  					
 			}
 		}
@@ -674,12 +674,12 @@ public class UploadHelper {
 	}
 
 	//根据函数名获取在本T类中定义的方法其中函数必须是静态函数并且可以public的方法
-	public static boolean isMethodStaticAndPublic(String nodeMethodName) {
+	public static boolean isMethodStaticAndPublic(String methodName) {
 		boolean result = false;
 		Method[] methods = UploadHelper.class.getDeclaredMethods();
 		for (Method method : methods) {
-			boolean isPublic_Static = Modifier.isStatic(method.getModifiers()) && Modifier.isPublic(method.getModifiers());  
-			if (isPublic_Static && method.getName().equals(nodeMethodName)) {
+			boolean isPublicStatic = Modifier.isStatic(method.getModifiers()) && Modifier.isPublic(method.getModifiers());  
+			if (isPublicStatic && method.getName().equals(methodName)) {
 				result = true;
 			}
 		}
@@ -717,7 +717,7 @@ public class UploadHelper {
 			}
 			// An unknown source returns before this point, so the stored path and size stay as
 			// they were.
-			compressImagepath = toAbsolutePath;
+			compressImagePath = toAbsolutePath;
 			compressImageSize = size;
 			sActivity.startActivityForResult(intent, activityRequestCode);
 		} catch (Exception e) {
