@@ -207,9 +207,8 @@ public class UploadHelper {
 			UploadResult r = sResultMap.get(uploadKey);
 			Log.d(TAG, String.format("getUploadStatus key %d result %s", uploadKey, 
 					r == null ? "null" : r.toString()));
-			// No entry yields 0, which equals UPRESULT_PENDING. An unfinished upload and an
-			// unknown key look the same.
-			return r == null ? 0 : r.status;	
+			// No entry reads as pending, so an unfinished upload and an unknown key look the same.
+			return r == null ? UPRESULT_PENDING : r.status;	
 		}
 	}
 	
@@ -790,8 +789,6 @@ public class UploadHelper {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
 			fileOutputStream.flush();
 			fileOutputStream.close();
-			
-			outputFile = new File(toAbsolutePath);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
